@@ -15,7 +15,7 @@ public class OutErrorLog {
         try {
             File file = new File("ErrorLog.txt");
             FileWriter filewriter = new FileWriter(file,true);
-            filewriter.write("measure:"+measure_num+"note d_start:"+d_start+" d_end:"+d_end+" "+error_message);
+            filewriter.write("measure:"+measure_num+"note d_start:"+d_start+" d_end:"+d_end+" "+error_message+System.lineSeparator());
             filewriter.close();
         }catch(IOException e) {
             System.out.println(e);
@@ -30,7 +30,7 @@ public class OutErrorLog {
             // Passing false truncates the log, so this starts a fresh file with the current date.
             FileWriter filewriter = new FileWriter(file,false);
             Date date  = new Date();
-            filewriter.write(date.toString());
+            filewriter.write(date.toString()+System.lineSeparator());
             filewriter.close();
         }catch(IOException e) {
             System.out.println(e);

@@ -293,6 +293,7 @@ public class SecondStep {
             int title_code_length = title_code_org.length();
             if(title_code_length == 0) continue;
             if(title_code_length >= 2){
+                title_code = title_code_org;
                 if(title_code_org.substring(title_code_org.length()-2, title_code_org.length()).equals("80")){
                     title_code = title_code_org.substring(0, title_code_org.length()-2);
                 }
@@ -346,11 +347,12 @@ public class SecondStep {
                                 }
                             }
                         }else{
-                            num_blank = page_width-(title_code.length()/2);
+                            num_blank = page_width-(title_org_buff[l].length()/2);
                             for(int n=0;n<num_blank/2;n++){
                                 new_title_code = new_title_code + "00";//先頭の空白
                             }
-                            new_title_code = new_title_code + title_code;
+                            new_title_code = new_title_code + title_org_buff[l];
+                            new_title_code = new_title_code + "80";
                         }
                         new_title_code_sum = new_title_code_sum + new_title_code;
                     }
@@ -403,9 +405,9 @@ public class SecondStep {
             //行ごとの最大長を求める
 
             for(int l=0;l<cr_count;l++){
-                if(creator_org_buff[l].length() > page_width*2){
                 //creator_lengthではなく、creator_org_buff〔l〕で判定すること
                 creator_length = creator_org_buff[l].length();
+                if(creator_org_buff[l].length() > page_width*2){
                 String[] creator_buff = new String[creator_length];
                 String[] creator_buff2 = new String[creator_length];
                 for(int j=0;j<creator_length;j++){
@@ -501,10 +503,10 @@ public class SecondStep {
                                 if(i_end != creator_buff1[n].length()){
                                     creator_buff2[num_cut] = creator_buff2[num_cut] + "44";             //行末に44を挿入
                                 }
-                                page_size_buff = 4;
                                 i_start = i_start + (page_size - 2) - page_size_buff;
+                                page_size_buff = 4;
                                 i_end = i_end + (page_size - 2) - page_size_buff;
-                                if(i_start > creator_buff1[n].length()) break;
+                                if(i_start >= creator_buff1[n].length()) break;
                                 if(i_end > creator_buff1[n].length()) i_end = creator_buff1[n].length();
                                 num_cut++;
                             }
@@ -586,7 +588,7 @@ public class SecondStep {
                         }
                         i_start = i_start + size - 2;
                         i_end = i_end + size - 2;
-                        if(i_start > buff_b[n].length()) break;
+                        if(i_start >= buff_b[n].length()) break;
                         if(i_end > buff_b[n].length()) i_end = buff_b[n].length();
                         num_cut++;
                     }
@@ -867,7 +869,7 @@ public class SecondStep {
                       }
 
 
-                      if(staves_num == 1){
+                      if(staves_num == 1 && chord_order[0] != null){
                           //属性に格納する
                           ((Element)staves.item(0)).setAttribute("_b-code" , header_chord_order);
                       }
@@ -2429,7 +2431,7 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 								// 前に付く装飾音の長さを足し込む
 								grace_length[0] = grace_length[0] + note_code_buff[0] + note_code_buff[1] + note_code_buff[2] + note_code_buff[3];
 								grace_flag = true;
-							} else if (grace_type.equals("after")) {
+							} else if (grace_type_a.equals("after")) {
 								grace_length[0] = 0;
 							    grace_flag = true;
 							} else {
@@ -2658,7 +2660,7 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
                         // skipped. For example, with unit1 4, notes of 2 and 2 give 2, then 4 % 4
                         // == 0, so the second note falls through. note_duration is reset once
                         // consumed, so a following clef or ending sees 0.
-                        if (note_duration != 0 && ((beat_duration + note_duration) % unit1_tmp) != 0 && i != num_note - 1) {
+                        if (note_duration != 0 && ((beat_duration + note_duration) % unit1_tmp) != 0 && j != num_note - 1) {
                             beat_duration += note_duration;
                             note_duration = 0;
                             beat_first_note = false;

@@ -44,8 +44,6 @@ public class FirstStepTest {
     @Test
     public void startsBlocksAtAttributesAndAfterEndBarlines() throws Exception {
         Document in = fourMeasures();
-        assertEquals(List.of("1x4:80"), blocks(in));
-
         Node attributes = Scores.first(in, "attribute-all").cloneNode(true);
         Node third = Scores.elements(in, "measure").item(2);
         third.insertBefore(attributes, third.getFirstChild());

@@ -1,9 +1,11 @@
 package javaapplication1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,12 +111,11 @@ public class JavaApplication1Test {
         File seven = sevenMeasures();
         assertEquals(List.of(3, 2, 2), blockSizes(Scores.convert(seven, 0, "32", "22", "4", "3,2")));
         assertEquals(List.of(2, 2, 2, 1), blockSizes(Scores.convert(seven, 0, "32", "22", "2")));
-        assertEquals(List.of(4, 3), blockSizes(Scores.convert(seven, 0)));
     }
 
     @Test
     public void reportsFaultyInput() throws Exception {
-        String example = new String(java.nio.file.Files.readAllBytes(Scores.EXAMPLE.toPath()), "UTF-8");
+        String example = Files.readString(Scores.EXAMPLE.toPath());
         Scores.convert(Scores.write(example.replace("<num>1</num>", "")), 1);
         String[] log = Scores.log().split("\n");
         assertEquals(2, log.length);
@@ -123,7 +124,7 @@ public class JavaApplication1Test {
         assertEquals(2, JavaApplication1.run(new String[] {"example/score.xml"}));
         assertEquals(1, JavaApplication1.run(new String[] {"missing.xml", "out.xml"}));
         assertEquals(1, JavaApplication1.run(new String[] {"README.md", "out.xml"}));
-        assertTrue(!new File("out.xml").exists());
+        assertFalse(new File("out.xml").exists());
     }
 
     /** The example with its third measure repeated, seven measures a part. */

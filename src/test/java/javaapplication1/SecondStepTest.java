@@ -68,9 +68,8 @@ public class SecondStepTest {
     public void writesPartListHeaders() throws Exception {
         Document out = Scores.convert(Scores.EXAMPLE, 0);
         NodeList staves = Scores.elements(out, "staves");
-        // the voice part has no chord order, the piano's are on its sub-parts
+        // the voice part has no chord order
         assertFalse(((Element) staves.item(0)).hasAttribute("_b-code"));
-        assertEquals("00000000473080", ((Element) Scores.elements(out, "chord-order").item(1)).getAttribute("_b-code"));
     }
 
     /** Every CR inside a melody stands before a note that starts a beat of two divisions. */

@@ -25,7 +25,8 @@ public class FirstStep {
     private String i_measure;
     
     /**
-     * mkBlock must run before mvAttributeAll. mkBlock starts a new block at a measure that still
+     * mkBlock must run before mvAttributes, which needs the hand > measure shape that mkBlock
+     * makes, and before mvAttributeAll. mkBlock starts a new block at a measure that still
      * holds attribute-all and copies attribute-all into the hand's measure, and once attribute-all
      * has been moved up those checks find nothing. Each step catches its own errors, so a failure
      * in one does not stop the later ones.
@@ -37,6 +38,7 @@ public class FirstStep {
         mvBarline(Doc);
         mvClef(Doc);
         mkBlock(Doc, para);
+        mvAttributes(Doc);
         mvAttributeAll(Doc);
         reconstNote(Doc);    //prefix,note-type,suffixの順に並べる
     }

@@ -4424,6 +4424,8 @@ void getUnitLength(){
                         melody_child[beat_first_node_i] = chkCR5thPointNote(melody_child[beat_first_node_i]);
                     } else if (melody_child[beat_first_node_i].getNodeName().equals("chord")) {
                         melody_child[beat_first_node_i] = chkCR5thPointChord(melody_child[beat_first_node_i]);
+                    } else if (melody_child[beat_first_node_i].getNodeName().equals("clef")) {
+                        melody_child[beat_first_node_i] = chkCR5thPointClef(melody_child[beat_first_node_i]);
                     }
                     num = beat_first_node_i - 1;
                     code_length = 0;
@@ -4436,6 +4438,8 @@ void getUnitLength(){
                             melody_child[beat_first_node_i] = chkCR5thPointNote(melody_child[beat_first_node_i]);
                         } else if (melody_child[beat_first_node_i].getNodeName().equals("chord")) {
                             melody_child[beat_first_node_i] = chkCR5thPointChord(melody_child[beat_first_node_i]);
+                        } else if (melody_child[beat_first_node_i].getNodeName().equals("clef")) {
+                            melody_child[beat_first_node_i] = chkCR5thPointClef(melody_child[beat_first_node_i]);
                         }
                     } else {
                         CR(Doc, melody_child[beat_first_node_i], true, CR_blank, 0);
@@ -4443,6 +4447,8 @@ void getUnitLength(){
                             melody_child[beat_first_node_i] = chkCR5thPointNote(melody_child[beat_first_node_i]);
                         } else if (melody_child[beat_first_node_i].getNodeName().equals("chord")) {
                             melody_child[beat_first_node_i] = chkCR5thPointChord(melody_child[beat_first_node_i]);
+                        } else if (melody_child[beat_first_node_i].getNodeName().equals("clef")) {
+                            melody_child[beat_first_node_i] = chkCR5thPointClef(melody_child[beat_first_node_i]);
                         }
                     }
                     octave_flag = true;

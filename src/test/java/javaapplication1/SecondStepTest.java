@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,8 +73,8 @@ public class SecondStepTest {
         assertFalse(((Element) staves.item(0)).hasAttribute("_b-code"));
     }
 
-    /** Every CR inside a melody stands before a note that starts a beat of two divisions. */
-    private static void assertBreaksOnBeats(Document out, int breaks) {
+    /** Every CR inside a melody stands before a note that starts a beat of the given divisions. */
+    private static void assertBreaksOnBeats(Document out, int breaks, int beat) {
         NodeList crs = Scores.elements(out, "CR");
         int found = 0;
         for (int i = 0; i < crs.getLength(); i++) {
@@ -82,7 +83,7 @@ public class SecondStepTest {
             if (!parent.equals("melody") && !parent.equals("in-accord")) continue;
             Node next = cr.getNextSibling();
             while (!next.getNodeName().equals("note")) next = next.getNextSibling();
-            assertEquals(0, Integer.parseInt(((Element) next).getAttribute("_d-start")) % 2);
+            assertEquals(0, Integer.parseInt(((Element) next).getAttribute("_d-start")) % beat);
             found++;
         }
         assertEquals(breaks, found);
@@ -94,13 +95,38 @@ public class SecondStepTest {
         String grace = "<note _d-start=\"3\"><grace _type-a=\"after\"/><note-type _b-code=\"13\"/></note>";
         File score = Scores.onePart("1030", "0651",
                 Scores.note(0, "37", 2) + Scores.note(2, "17", 1) + grace + Scores.note(3, "1552", 1));
-        assertBreaksOnBeats(Scores.convert(score, 0, "9"), 1);
+        assertBreaksOnBeats(Scores.convert(score, 0, "9"), 1, 2);
 
         // in-accord: a half note over four eighths
         String eighths = Scores.note(0, "17", 1) + Scores.note(1, "15", 1) + Scores.note(2, "13", 1) + Scores.note(3, "11", 1);
         score = Scores.onePart("1030", "0651", "<in-accord-group _d-start=\"0\">\n<in-accord>" + Scores.note(0, "37", 4)
                 + "</in-accord>\n<in-accord _b-code=\"4602\">" + eighths + "</in-accord>\n</in-accord-group>");
-        assertBreaksOnBeats(Scores.convert(score, 0, "11"), 1);
+        assertBreaksOnBeats(Scores.convert(score, 0, "11"), 1, 2);
+    }
+
+    @Test
+    public void breaksLinesAtTheBeatsOfATimeChange() throws Exception {
+        // 3/4, then 6/8 from measure 3 on: six eighths, two beats of three divisions
+        String quarters = Scores.note(0, "37", 2) + Scores.note(2, "27", 2) + Scores.note(4, "17", 2);
+        StringBuilder eighths = new StringBuilder();
+        for (int i = 0; i < 6; i++) eighths.append(Scores.note(i, i % 2 == 0 ? "15" : "17", 1));
+        String six = eighths.toString();
+        String xml = Files.readString(Scores.onePart("1030", "0651", quarters, quarters, six, six, six).toPath())
+                .replace("_dur=\"4\"", "_dur=\"6\"").replace("<beats _number=\"2\"/>", "<beats _number=\"3\"/>")
+                .replaceFirst("(<measure number=\"3\"[^>]*>)", "$1<attributes>"
+                        + "<time _b-code=\"471162\"><beats _number=\"6\"/><beat-type _number=\"8\"/></time></attributes>");
+        assertBreaksOnBeats(Scores.convert(Scores.write(xml), 0, "16", "40", "8"), 1, 3);
+    }
+
+    @Test
+    public void dropsTheFifthPointOfAClefThatStartsALine() throws Exception {
+        String clef = "<clef _d-start=\"0\" _b-code=\"0200343422\"/>";
+        String notes = Scores.note(0, "37", 2) + Scores.note(2, "27", 2);
+        Document out = Scores.convert(Scores.onePart("1030", "0651", notes, clef + notes, clef + notes, notes), 0, "20");
+        NodeList clefs = Scores.elements(out, "clef");
+        // measure 2's clef stays inside the first line, measure 3's starts the second
+        assertEquals("0200343422", ((Element) clefs.item(0)).getAttribute("_b-code"));
+        assertEquals("343422", ((Element) clefs.item(1)).getAttribute("_b-code"));
     }
 
     @Test

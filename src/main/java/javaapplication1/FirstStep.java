@@ -256,12 +256,12 @@ public class FirstStep {
                 Node suffix = suffixes.item(0);
                 
                 // Reordering needs exactly one note-type and at most one prefix and one suffix. A
-                // note that breaks this is printed to standard output and the loop ends, so that
-                // note and every later note keep their order.
+                // note that breaks this is printed to standard output and keeps its order; the
+                // later notes are still reordered.
                 if(num_note_types != 1 || num_prefixes > 1 || num_suffixes > 1){
                     System.out.println("reconstNote: num note_type, prefix, suffix = " 
                             + num_note_types + "," + num_prefixes + "," + num_suffixes);
-                    break;
+                    continue;
                 }
                
                 
@@ -309,7 +309,8 @@ public class FirstStep {
             
             // A comma list such as "4,3,2" gives the measure counts of blocks 1, 2 and 3, and
             // every block after the third uses the last value, 2. An empty list means every block
-            // uses num_measure_per_line. An entry that is not a number throws and ends the step.
+            // uses num_measure_per_line. An entry that is not a number, or a count below 1, which
+            // would never advance to the next block, throws and ends the step.
             if(para.num_measure_lines.length() > 0){
                 String[] s_block_measures = para.num_measure_lines.split(",");
                 num_block_measures = s_block_measures.length;
@@ -320,6 +321,9 @@ public class FirstStep {
             }else{
                  block_measures = new int[num_block_measures];
                  block_measures[0] = para.num_measure_per_line;
+            }
+            for(int i=0;i<num_block_measures;i++){
+                if(block_measures[i] < 1) throw new NumberFormatException("num_measures = " + block_measures[i]);
             }
             
             //全パート共通のスコア-パートの順番を保存
@@ -555,13 +559,13 @@ public class FirstStep {
                 for(int m=0;m<num_measure_children;m++){
                     String measure_child_name = measure_children_buff[m].getNodeName();
                     for(int mm=0;mm<measure_children.length;mm++){
-                        if(measure_child_name == measure_children[mm]){
+                        if(measure_child_name.equals(measure_children[mm])){
                             hand_measure.appendChild(measure_children_buff[m]);
                             break;
                         }
                     }
                     
-                    if(measure_child_name == "hand"){
+                    if(measure_child_name.equals("hand")){
                         NodeList children = hand.getChildNodes();
                         children.getLength();
                         

@@ -3,6 +3,8 @@ package javaapplication1;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import param.exec_paramter;
 
 /**
  * How FirstStep groups measures into blocks, and how each block's lines end.
@@ -55,5 +59,29 @@ public class FirstStepTest {
         barline.setAttribute("_b-code", "3450");
         Scores.first(Scores.elements(in, "measure").item(0), "hand").appendChild(barline);
         assertEquals(List.of("1x1:81", "2x3:80"), blocks(in));
+    }
+
+    @Test
+    public void movesTheMeasureChildrenOfNamesThatAreNotInterned() throws Exception {
+        Document in = fourMeasures();
+        // each name equal to its tag but another String object, as another parser may give
+        NodeList all = in.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            in.renameNode(all.item(i), null, new String(all.item(i).getNodeName()));
+        }
+        new FirstStep().reconst(in, new exec_paramter(), new PrintWriter(new StringWriter()));
+        assertEquals(1, Scores.elements(in, "attribute-all").getLength());
+        Node measure = Scores.first(Scores.first(in, "hand"), "measure");
+        assertEquals(1, Scores.elements(measure, "melody").getLength());
+    }
+
+    @Test
+    public void ordersTheNotesAfterOneItCannotOrder() throws Exception {
+        String suffix = "<suffix><x _b-code=\"11\"/></suffix>";
+        String second = Scores.note(2, "27", 2).replace("<note-type", suffix + "<note-type");
+        String first = Scores.note(0, "37", 2).replace("</note>", suffix + suffix + "</note>");
+        Document out = Scores.convert(Scores.onePart("1030", "0651", first + second), 0);
+        Node note = Scores.elements(out, "note").item(1);
+        assertEquals("note-type", note.getFirstChild().getNodeName());
     }
 }

@@ -146,7 +146,7 @@ public class SecondStep {
             // Sub-part j supplies the code for staff j+1.
             for(int j=0;j<subparts.getLength();j++){
                 NodeList hand_staff = ((Element)subparts.item(j)).getElementsByTagName("sub-part-abbreviation");
-                hand_code_buff[i][j] = ((Element)hand_staff.item(0)).getAttribute("_b-code");
+                if(hand_staff.getLength() > 0) hand_code_buff[i][j] = ((Element)hand_staff.item(0)).getAttribute("_b-code");
             }
         }
         parts = Doc.getElementsByTagName("part");
@@ -738,7 +738,10 @@ public class SecondStep {
                       else if(staves_num > 1){
                              // The blank cells around "020202" make it a separate segment when the
                              // code is later cut at "00".
-                             header_part += sub_part_name[k] +"0002020200"+ sub_part_bcode_p[k]+sub_part_abbr[k];
+                             header_part += sub_part_name[k];
+                             if(sub_part_abbr[k] != null){
+                                header_part += "0002020200"+ sub_part_bcode_p[k]+sub_part_abbr[k];
+                             }
                              header_chord_order += chord_order[k];
                       }
                        // Wrap only when the header is wider than the page; otherwise it just gets
@@ -912,7 +915,7 @@ public class SecondStep {
                     cut_c_buff[num] = code_buff.substring(start , i);
                     num++;
                 }
-                start = i + 1;
+                start = i + 2;
             }
             
             cut_c_buff[num] = "";
@@ -2094,7 +2097,9 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 											if (bcode_total_length + cut_code[k].length() + 2 > page_ww) {
 												// CROffsetも含める
 												// 前の語の末尾に折り返しのコードを付ける
-												cut_code[k-1] = cut_code[k-1] + "80000000000000";
+												// (最初の語は既に行頭にある)
+												if (k != 0)
+													cut_code[k-1] = cut_code[k-1] + "80000000000000";
 												// Width of one chunk is page_ww minus 2 minus
 												// attributeAll_CRoffset, and this is its ceiling
 												// division. With page_ww 40 the chunk is 26 columns,
@@ -2147,7 +2152,7 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 										// word-full; otherwise it ends with 4 zeros.
 										if (bcode_total_length + 4 > page_ww){
 											// 行末詰め
-											for (int k = 0; k < page_ww - bcode_total_length - bcode_length; k++) {
+											for (int k = 0; k < page_ww - bcode_total_length; k++) {
 												b_code = b_code + "0";
 											}
 											((Element)child).setAttribute("_b-code", b_code);
@@ -2782,6 +2787,7 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
             for (int i = 0; i < children.getLength(); i++) {
                 Node child = children.item(i);
                 if (!child.getNodeName().substring(0, 1).equals("#")) {
+                    code_length = 0;
                     if (child.getNodeName().equals("note")) {
                         code_length = getNoteCode(child, note_code_buff, wordfull_code);
                         String next_code = ((Element)child).getAttribute("next-code");
@@ -3494,15 +3500,14 @@ Node chkCR5thPointNote(Node now_node){
         if(word_code.equals(null)){
           return(now_node);
         }
-        // A code shorter than four digits makes substring throw, so a warning is logged and the
-        // node is left unchanged. replaceFirst removes the prefix because this check guarantees
-        // the first match is at index 0.
-        if(word_code.substring(0,4).equals("0200")){
+        // replaceFirst removes the prefix because this check guarantees the first match is at
+        // index 0.
+        if(word_code.startsWith("0200")){
             // word-fullのみ変更
             String new_word_code = word_code.replaceFirst("0200","");
             // word-fullを新しいコードに
             ((Element)words.item(0)).setAttribute("_b-code",new_word_code);
-        }else if(word_code.substring(0,2).equals("00")){
+        }else if(word_code.startsWith("00")){
             // word-fullのみ変更
             String new_word_code = word_code.replaceFirst("00","");
             // word-fullを新しいコードに
@@ -3544,7 +3549,7 @@ Node chkCR5thPointChord(Node now_node){
               return(now_node);
           }
           // 5点目検索
-          if(word_code.substring(0,4).equals("0200")){
+          if(word_code.startsWith("0200")){
               // word-fullのみ変更
               String new_word_code = word_code.replaceFirst("0200","");
               // word-fullを新しいコードに
@@ -3569,7 +3574,7 @@ Node chkCR5thPointClef(Node now_node){
         if(clef_code.equals(null)){
           return(now_node);
         }
-        if(clef_code.substring(0,4).equals("0200")){
+        if(clef_code.startsWith("0200")){
             // コード変更
             String new_clef_code = clef_code.replaceFirst("0200","");
             // clefコードを、新しいコードに
@@ -3918,8 +3923,9 @@ void getUnitLength(){
                                     //<harmony-group>に<barline>を付加
                                     Node barline = Doc.createElement("barline");
                                     ((Element)barline).setAttribute("_b-code", "00");
-                                    harmony_groups.item(0).appendChild(barline);
+                                    harmony_groups.item(m).appendChild(barline);
                                     section_harmony.appendChild(harmony_groups.item(m));
+                                    m--; //移した分戻す
                                 }
                             }
                             //最後に<section-harmony>を<part>の下で<hand>の直後に挿入する。
@@ -4124,8 +4130,9 @@ void getUnitLength(){
                                 String next_code = ((Element) harmony_child[m]).getAttribute("next-code");
                                 if ((b_code_total_length + bcode.length() + next_code.length()) > page_ww){
                                     // The CR is placed before the child, and the child then starts
-                                    // the new line, indented by blank_length.
-                                    if (child_cc != 0){
+                                    // the new line, indented by blank_length. The first child
+                                    // already starts the line and gets none.
+                                    if (child_cc != 1){
                                         //この子要素の位置に<CR>を挿入し、
                                         Node CR = Doc.createElement("CR");
                                         ((Element) CR).setAttribute("_b-code", "80");
@@ -4400,10 +4407,11 @@ void getUnitLength(){
                         }
                     }
                     // Rewinds to just before the beat's first node and restores beat_duration from
-                    // that node's _d-start. At index 0 it returns -1 and starts from zero.
+                    // the _d-start of the beat's first node. At index 0 it returns -1 and starts
+                    // from zero.
                     if (beat_first_node_i != 0) {
                         num = beat_first_node_i - 1;
-                        beat_duration = Integer.parseInt(((Element) melody_child[num]).getAttribute("_d-start"));
+                        beat_duration = Integer.parseInt(((Element) melody_child[beat_first_node_i]).getAttribute("_d-start"));
                     } else {
                         beat_duration = 0;
                         num = -1;

@@ -71,6 +71,35 @@ public class SecondStepTest {
         NodeList staves = Scores.elements(out, "staves");
         // the voice part has no chord order
         assertFalse(((Element) staves.item(0)).hasAttribute("_b-code"));
+        // a staff without an abbreviation: its name alone, and its hand without a sign
+        String example = Files.readString(Scores.EXAMPLE.toPath());
+        out = Scores.convert(Scores.write(example.replace("<sub-part-abbreviation _b-code=\"4603\" _b-code-p=\"00\"/>", "")), 0);
+        assertEquals("000006703280", ((Element) Scores.elements(out, "sub-part-name").item(1)).getAttribute("_b-code"));
+    }
+
+    @Test
+    public void wrapsALongWordOfTheAttributes() throws Exception {
+        String w = word(26);
+        String xml = Files.readString(Scores.onePart("1030", "0651", Scores.note(0, "35", 4)).toPath())
+                .replace("<attribute-all>", "<attribute-all><word-full _b-code=\"" + w + "\"/>");
+        Document out = Scores.convert(Scores.write(xml), 0, "20");
+        // a new line for the word: 13 cells and the hyphen, then 13 cells and a blank to the line end
+        assertEquals(w.substring(0, 26) + "4480" + "0".repeat(12) + w.substring(26) + "00",
+                Scores.first(out, "word-full").getAttribute("_b-code"));
+    }
+
+    @Test
+    public void movesEveryHarmonyGroupOfAMeasure() throws Exception {
+        String groups = "<harmony-group _d-start=\"0\"><harmony _d-start=\"0\" _b-code=\"11\"/></harmony-group>"
+                + "<harmony-group _d-start=\"2\"><harmony _d-start=\"2\" _b-code=\"13\"/></harmony-group>";
+        String xml = Files.readString(Scores.onePart("1030", "0651", Scores.note(0, "37", 2) + Scores.note(2, "27", 2))
+                .toPath()).replace("</melody>", "</melody>" + groups);
+        Element section = Scores.first(Scores.convert(Scores.write(xml), 0), "section-harmony");
+        NodeList moved = Scores.elements(section, "harmony-group");
+        assertEquals(2, moved.getLength());
+        for (int i = 0; i < moved.getLength(); i++) {
+            assertEquals(1, Scores.elements(moved.item(i), "barline").getLength());
+        }
     }
 
     /** Every CR inside a melody stands before a note that starts a beat of the given divisions. */
@@ -102,6 +131,21 @@ public class SecondStepTest {
         score = Scores.onePart("1030", "0651", "<in-accord-group _d-start=\"0\">\n<in-accord>" + Scores.note(0, "37", 4)
                 + "</in-accord>\n<in-accord _b-code=\"4602\">" + eighths + "</in-accord>\n</in-accord-group>");
         assertBreaksOnBeats(Scores.convert(score, 0, "11"), 1, 2);
+
+        // 6/8 in 32nds: a beat too wide for a line breaks at its eighths, counted from its start
+        StringBuilder m = new StringBuilder(Scores.note(0, "37", 8) + Scores.note(8, "15", 2)
+                + Scores.note(10, "17", 1) + Scores.note(11, "15", 1));
+        for (int i = 12; i < 24; i++) m.append(Scores.note(i, i % 2 == 0 ? "15" : "17", 1));
+        String xml = Files.readString(Scores.onePart("1030", "0651", m.toString()).toPath())
+                .replace("_dur=\"4\"", "_dur=\"24\"").replace("_divisions=\"2\"", "_divisions=\"8\"")
+                .replace("<beats _number=\"2\"/><beat-type _number=\"4\"/>", "<beats _number=\"6\"/><beat-type _number=\"8\"/>");
+        assertBreaksOnBeats(Scores.convert(Scores.write(xml), 0, "11"), 2, 4);
+
+        // a tremolo group counts each of its notes once: the quarter and the group fill a line
+        String tremolo = "<tremolo-group _d-start=\"2\">" + Scores.note(2, "27", 1) + "<tremolo/>"
+                + Scores.note(3, "17", 1) + "</tremolo-group>";
+        Document out = Scores.convert(Scores.onePart("1030", "0651", Scores.note(0, "37", 2) + tremolo), 0, "10");
+        assertEquals(0, Scores.elements(Scores.first(out, "melody"), "CR").getLength());
     }
 
     @Test

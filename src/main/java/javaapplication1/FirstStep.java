@@ -297,14 +297,12 @@ public class FirstStep {
     void mkBlock (Document Doc, exec_paramter para){
 
        String[] measure_children = {"attribute-all", "attributes", "print", "repeat-hand"};
-       String[] hand_children = {"melody","repeat-melody","harmony-group","barline","jumpmark"};
        i_part = "";
        i_measure = "";
 
         try{
             int num_measures;//1ブロックの小節数
             int num_block_measures = 1; 
-            int block_measure = 0; 
             int[] block_measures;
             
             // A comma list such as "4,3,2" gives the measure counts of blocks 1, 2 and 3, and
@@ -360,7 +358,6 @@ public class FirstStep {
                     p1_measure_buff[i] = measures.item(i);
                 }
 
-                String num = "";
                 blocks_num = 0;
                 // i advances by j, the number of measures the inner loop took into this block.
                 for(int i=0,j=0;i<measures.getLength();i+=j){   //each measure
@@ -418,11 +415,6 @@ public class FirstStep {
                            int measure_dur = Integer.parseInt(((Element)measure).getAttribute("_dur"));
                            
                            NodeList barlines = ((Element)measure).getElementsByTagName("barline");
-                           Node barline_buff[] = new Node[barlines.getLength()];
-                           for(int k=0;k<barlines.getLength();k++){
-                                barline_buff[k]=barlines.item(k);                               
-                           }
-                           
                            for(int k=0;k<barlines.getLength();k++){
                                Node barline = barlines.item(k);
                                 int d_start = Integer.parseInt(((Element)barline).getAttribute("_d-start"));
@@ -472,7 +464,6 @@ public class FirstStep {
                     measure_buff[i] = measures.item(i);
                 }
 
-                String num = "";
                 blocks_num = 0;
                 for(int i=0,j=0;i<measures.getLength();i+=j){   //each measure
                     blocks_num++;
@@ -566,9 +557,6 @@ public class FirstStep {
                     }
                     
                     if(measure_child_name.equals("hand")){
-                        NodeList children = hand.getChildNodes();
-                        children.getLength();
-                        
                         //measureの子供で構文上上にきていたhand以外の要素をhand_measureの子とする
                         NodeList hand_children_list = hand.getChildNodes();
                         int num_hand_children_list = hand_children_list.getLength();
@@ -681,7 +669,6 @@ public class FirstStep {
                 block.appendChild(block_part);
 
                 NodeList children = block.getChildNodes();
-                children.getLength();
                 for(int m=0;m<children.getLength();m++){
                     Node child = children.item(m);
                     if(!child.getNodeName().equals("part")){

@@ -15,14 +15,10 @@ public class OctalSymbol {
      * so digits come out as the unmapped code "87".
      */
     public String AlphabetSentence2BrailleWithoutPrefix(String st) {
-     boolean numb = false;
-     boolean alph = false;
-     int n;
      String r = "";
     
      int length = st.length();   
      for (int i=0;i<length;i++){
-       n = st.charAt(i)-48;
          r = r + Alphabet2BrailleSymbol(st.charAt(i));   
      }
 
@@ -36,8 +32,6 @@ public class OctalSymbol {
     */
    public String Sentence2BrailleWithTag(String st) {
       String r;
-      boolean numb = false;
-      boolean alph = false;
       String tag_c,text;
 
       r = "";

@@ -265,7 +265,6 @@ public class SecondStep {
      * ends a line.
      */
     void mkTitle(Document Doc,exec_paramter para){
-        String num_char[] = new String[]{"23","10","30","11","13","12","31","33","32","21"};
         int page_width = para.page_width;
         try{
         //タイトルの前にprint-headerを挿入
@@ -373,7 +372,6 @@ public class SecondStep {
      * creators share one left edge.
      */
     void mkCreators(Document Doc,exec_paramter para){
-        String num_char[] = new String[]{"23","10","30","11","13","12","31","33","32","21"};
         int page_width = para.page_width;
         try{
         NodeList creators = Doc.getElementsByTagName("creator");
@@ -615,8 +613,6 @@ public class SecondStep {
       * _b-code. The chord-order code is built the same way and stored on staves or chord-order.
       */
      void mkPartList(org.w3c.dom.Document Doc, exec_paramter para){
-         String[] num_char = { "23" , "10" , "30" , "11" , "13" , "12" , "31" ,
-                             "33" , "32" , "21"};
 
          // Page width in characters, two per cell; for example, 32 cells gives 64.
          int page_width = para.page_width * 2;
@@ -632,18 +628,6 @@ public class SecondStep {
 
         //パートリストを解析する
             NodeList score_parts = ((Element)part_lists.item(0)).getElementsByTagName("score-part");
-
-            int num_parts = score_parts.getLength();
-            String score_type = "part";
-             int piano_part_no= -1;
-
-         
-
-            if(num_parts > 1){
-                 score_type = "score";
-             }
-
-           
 
             for(int i = 0 ; i < score_parts.getLength() ; i ++) {
 
@@ -690,7 +674,6 @@ public class SecondStep {
 
                  if(staves.getLength() > 0){
                    NodeList sub_parts = ((Element)(staves.item(0))).getElementsByTagName("sub-part");
-                     int sub_part_num = sub_parts.getLength();
 
                      // The arrays hold five entries, so a staves element with more than five
                      // sub-parts throws and ends the whole method through the catch below.
@@ -902,7 +885,6 @@ public class SecondStep {
         String[] cut_c_buff = new String[cut_s_buff.length + 10];
 
         int start   = 0;
-        int end     = 0;
         int num     = 0;
 
         try{
@@ -965,7 +947,6 @@ public class SecondStep {
      */
     int cutCode(String code_buff , String cutcode , String[] cut_code_buff){
         int start   = 0;
-        int end     = 0;
         int num     = 0;
        try{
            // The last cell is never treated as a separator; a trailing separator stays in the
@@ -1083,15 +1064,10 @@ public class SecondStep {
      */
     void addCR(org.w3c.dom.Document Doc,exec_paramter para){
         String BLANK1_Code = "00";
-        String BLANK2_Code = "0000";
-        String BLANK4_Code = "00000000";
         String BLANK_Code  = "";
-
-        String FIFTHPOINT_Code = "02";
 
         final String CR_Code = "80";
         final String Block_Code = "81";
-        final String FF_Code = "82";
  
         // Page width in characters, two per cell.
         page_ww = para.page_width * 2;
@@ -1170,7 +1146,6 @@ public class SecondStep {
                   for(int j = 0 ; j < num_hands ; j++){
                        octave_flag = true;
                        Node hand = hand_buff[j];
-                       int hand_length = 0;
 
                        Node CR = Doc.createElement("CR");
                        hand.appendChild(CR);
@@ -1317,7 +1292,6 @@ for(int ii = 0; ii < braille_children.getLength() ; ii++){
                           //hand直下
 
                           Node hand = hand_buff[j];
-                          int hand_length = 0;
                           String hand_bcode=((Element)hand).getAttribute("_b-code");
                           int hand_bcode_length = hand_bcode.length();
                           NodeList hand_children = hand.getChildNodes();
@@ -1418,7 +1392,6 @@ for(int ii = 0; ii < braille_children.getLength() ; ii++){
      * carried on to its main note.
      */
     void setNextCode(Document Doc) {
-        String[] combine_code = {"jumpmark", "barline"};
 
         int j;                          //順次　所属musicelementsカウント
         int jj;                         //逆順　所属musicelementsカウント
@@ -2307,9 +2280,7 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 			melody_children = ((Element)now_node).getChildNodes();
 			int num_melody_children_tmp = melody_children.getLength(),num_melody_children = 0;
 			boolean grace_flag = false;
-			int child_cnt = 0;
 			grace_length[0] = 0;
-			String d_start = "";
 			Node melody_child [] = new Node[num_melody_children_tmp];
 			String[] melody_child_dstart = new String[num_melody_children_tmp];
 			int[] note_code_buff = new int [4];
@@ -2334,13 +2305,12 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 			}
 			
 			int i   = 0;
-			Node child, beat_first_node = null;
+			Node child;
 			// note-durationがunit1で割り切れない場合を判定する。beat_durationをnote-durationが来るたびに変化させるがリセットしない
 			beat_duration = 0;
-			Node thirdNode = null;
 			
 			String next_code="";
-			String grace_type, grace_type_a;
+			String grace_type_a;
 			int next_code_length;
 			
 			code_length = 0;
@@ -2352,13 +2322,11 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 
 			String grace_check = "off";
 			String melody_child_name;
-			boolean next_code_flag = false;
 					
 			int beat_first_note_i = 0;
 			while (i < num_melody_children) {
 				next_code_length = 0;
 				next_code = "";
-				grace_type = "";
 				grace_type_a = "";
 				grace_check = "off";
 				
@@ -2382,7 +2350,6 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 					} else
 					if (melody_child_name.equals("note"))	{
 						System.out.println("before note code-length = "+code_length);
-						grace_type = ((Element)child).getAttribute("g_type");
 						grace_type_a = ((Element)child).getAttribute("g_type_a");
 						grace_check = ((Element)child).getAttribute("grace");
 						// Notes marked after-grace add no code length here.
@@ -2391,12 +2358,9 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 							next_code = ((Element)child).getAttribute("next-code");
 							System.out.println("note getNoteCode next_code : " + next_code +" code-length = "+code_length);
 							next_code_length = next_code_length + next_code.length();
-							((Element)child).getElementsByTagName("word-full");
-							d_start = ((Element)child).getAttribute("_d-start");
 						}
 					} else
 					if (melody_child_name.equals("chord"))	{
-						grace_type = ((Element)child).getAttribute("g_type");
 						grace_type_a = ((Element)child).getAttribute("g_type_a");
 				        grace_check = ((Element)child).getAttribute("grace");
 						if (!grace_type_a.equals("after")){
@@ -2428,7 +2392,6 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 							if (!grace_flag) beat_first_note_i = i;
 						}
 						if (melody_child_name.equals("note") || melody_child_name.equals("chord")) {
-							grace_type = ((Element)child).getAttribute("g_type");
 							grace_type_a = ((Element)child).getAttribute("g_type_a");
 							// Consecutive before-grace notes keep adding to grace_length; it is
 							// cleared only after a plain note that does not follow a grace note.
@@ -2461,7 +2424,6 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 		    	        	System.out.println("grace音なので継続　code_length = "+ code_length);
 		    				beat_first_note = false;
 		    			} else {
-					        child_cnt++;
 						    // A line check runs only at a beat boundary: zero duration,
 						    // beat_duration plus note_duration a multiple of unit1_tmp, or the
 						    // last child. With unit1_tmp 4, beat_duration 2 and note_duration 2
@@ -2516,7 +2478,7 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
     void getInAccordGroup(Document Doc, Node in_accord_group, Node now_node) {
         try {
             boolean grace_flag = false;
-            String grace_check, grace_type, grace_type_a;
+            String grace_check, grace_type_a;
             // This is a one-element array so that updates made by checkCodeLine are visible here.
             int[] grace_length = new int[1];
             grace_length[0] = 0;
@@ -2569,7 +2531,6 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
                 }
 
                 beat_duration = 0;
-                Node beat_first_node = null;
                 int beat_first_note_i = 0;
                 boolean beat_first_note = true;
                 unit1_tmp = unit1;
@@ -2579,16 +2540,13 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
 
                     next_code = "";
                     next_code_length = 0;
-                    String d_start = "";
                     grace_check = "off";
 
 
-                    grace_type = "";
                     grace_type_a = "";
 
                     if (child.getNodeName().equals("note")) {
 
-                        grace_type = ((Element) child).getAttribute("g_type");
                         grace_type_a = ((Element) child).getAttribute("g_type_a");
 
                         // Notes marked "after" add nothing to code_length or next_code.
@@ -2597,15 +2555,11 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
                             code_length += getNoteCode(child, note_code_buff, wordfull_code);
                             next_code = ((Element) child).getAttribute("next-code");
                             grace_check = ((Element) child).getAttribute("grace");
-                            grace_type = ((Element) child).getAttribute("grace_type");
                             next_code_length += next_code.length();
-                            d_start = ((Element) child).getAttribute("_d-start");
-                            ((Element) child).getElementsByTagName("word-full");
                         }
 
                     }
                     else if (child.getNodeName().equals("chord")) {
-                        grace_type = ((Element) child).getAttribute("g_type");
                         grace_type_a = ((Element) child).getAttribute("g_type_a");
                         if (!grace_type_a.equals("after")) {
 
@@ -2633,7 +2587,6 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
                     }
 
                     if (child.getNodeName().equals("note") || child.getNodeName().equals("chord")) {
-                        grace_type = ((Element) child).getAttribute("g_type");
                         grace_type_a = ((Element) child).getAttribute("g_type_a");
                         // Before-grace notes add all four code parts of the last note or chord
                         // buffer to grace_length. For example, {1,2,3,0} adds 6. Any other element
@@ -3076,14 +3029,12 @@ i_measure = SystemCode.getMeasureNumber(in_accord_groups.item(i));
      * advances CR_count. The blank code is CR_blank zeros, for example 3 gives "000".
      */
     void CR(Document Doc, Node now_node, boolean fifth_flag, int CR_blank, int mode) {
-        String BLANK2_Code = "0000";
         String FIFTHPOINT_Code = "02";
         String CR_Code = "80";
         String Blank_code = "";
         try {
             CR_count++;
 
-            String CR_string = "CR" + String.valueOf(CR_count);
             Node CR = Doc.createElement("CR");
             Node blank = Doc.createElement("blank");
             Node fifth_point = Doc.createElement("fifth-point");
@@ -3410,7 +3361,6 @@ int countChar(String buff, String ccChar){
 private String getNextCode(Node now, String code){
   String buff0=code; //バッファ用
   String buff1=""; //タグなどをくっつける
-  String buff_out=""; //出力
   try
   {
     if(now.getNodeName().substring(0,1).equals("#")){ //タグの名前は#から
@@ -4176,8 +4126,6 @@ void getUnitLength(){
         try{
             // The flag is set to true on every call, before the prefix search.
             octave_flag = true;
-            int[] note_code_buff = new int[4];
-            int[] wordfull_code = new int[num_wordfull];
 
             // In mode 0 the target is the first prefix child that is not text, a comment or
             // word-full, with flag 0. The prefix itself, with flag 1, is used only when no such

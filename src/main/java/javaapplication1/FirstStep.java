@@ -520,7 +520,7 @@ public class FirstStep {
                 String st_hand_staff = ((Element)hand).getAttribute("_staff");
                 // max_hand keeps the highest _staff, which bounds the staff loop further down. A
                 // missing or non-numeric _staff throws.
-                int hand_staff = Integer.valueOf(st_hand_staff);
+                int hand_staff = Integer.parseInt(st_hand_staff);
                 if(hand_staff > max_hand){
                     max_hand = hand_staff;
                 }
@@ -636,7 +636,7 @@ public class FirstStep {
 
                     for(int j=0;j< hands.getLength();j++){
                         Node hand = hands.item(j);
-                        if(Integer.valueOf(((Element)hand).getAttribute("_staff")).intValue() == ii){
+                        if(Integer.parseInt(((Element)hand).getAttribute("_staff")) == ii){
                             if(cnt != 0){
                                 NodeList hand_child = hand.getChildNodes();
                                 // l stays at 0. Each append takes the first child out of this

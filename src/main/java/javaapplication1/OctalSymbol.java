@@ -36,10 +36,8 @@ public class OctalSymbol {
 
       r = "";
 
-      String buf = st;
-      
       ReplaceTitle rt = new ReplaceTitle();
-      rt.SetBuffer(buf);
+      rt.SetBuffer(st);
       
       for (int i=0;i<20;i++) {
          tag_c = rt.GetTagCode();
@@ -123,8 +121,7 @@ public class OctalSymbol {
         } catch (NumberFormatException e) {
             // 数字でもない文字はReplaceTitleで変換する
             ReplaceTitle RT = new ReplaceTitle();
-            String braille = RT.StringToBrailleCode_ml(code);
-            return braille;
+            return RT.StringToBrailleCode_ml(code);
 
         }
     }

@@ -612,7 +612,7 @@ public class SecondStep {
       * staves. It wraps the code to the page width and stores it in the matching element's
       * _b-code. The chord-order code is built the same way and stored on staves or chord-order.
       */
-     void mkPartList(org.w3c.dom.Document Doc, exec_paramter para){
+     void mkPartList(Document Doc, exec_paramter para){
 
          // Page width in characters, two per cell; for example, 32 cells gives 64.
          int page_width = para.page_width * 2;
@@ -1062,7 +1062,7 @@ public class SecondStep {
      * section-harmony and section-lyric gets a CR element. Second pass: the line positions are
      * computed hand by hand. The second pass depends on the padding added by the first.
      */
-    void addCR(org.w3c.dom.Document Doc,exec_paramter para){
+    void addCR(Document Doc,exec_paramter para){
         String BLANK1_Code = "00";
         String BLANK_Code  = "";
 
@@ -1233,10 +1233,10 @@ for(int ii = 0; ii < braille_children.getLength() ; ii++){
                         String s_time_beattype = ((Element)(beat_type.item(0))).getAttribute("_number");
                         try{
                             // A value that does not parse leaves the earlier signature in place.
-                            this.time_beats = Integer.parseInt(s_time_beats);
+                            time_beats = Integer.parseInt(s_time_beats);
                         }catch(NumberFormatException e){}
                         try{
-                            this.time_beattype = Integer.parseInt(s_time_beattype);
+                            time_beattype = Integer.parseInt(s_time_beattype);
                        }catch(NumberFormatException e){}
                     }
                 }
@@ -1351,10 +1351,10 @@ for(int ii = 0; ii < braille_children.getLength() ; ii++){
                                             String s_time_beats = ((Element)(beats.item(0))).getAttribute("_number");
                                             String s_time_beattype = ((Element)(beat_type.item(0))).getAttribute("_number");
                                             try{
-                                                this.time_beats = Integer.parseInt(s_time_beats);
+                                                time_beats = Integer.parseInt(s_time_beats);
                                             }catch(NumberFormatException e){}
                                             try{
-                                                this.time_beattype = Integer.parseInt(s_time_beattype);
+                                                time_beattype = Integer.parseInt(s_time_beattype);
                                            }catch(NumberFormatException e){}
                                         }
                                     }
@@ -3710,7 +3710,7 @@ void getUnitLength(){
   unit2=1;
   // Example: measure_div 480 and beattype 8 give unit1 = 480 / 2 = 240. With 6 beats the values
   // become unit2 = 240, unit1 = 720 and unit0 = 2. The result is truncated to int.
-  unit1=(int)(measure_div/((float)time_beattype/4.0));
+  unit1=(int)(measure_div/(time_beattype/4.0));
   if(time_beats==6||time_beats==9||time_beats==12){
     unit2=unit1;
     unit1*=3;

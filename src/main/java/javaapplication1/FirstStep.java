@@ -641,7 +641,7 @@ public class FirstStep {
                                 NodeList hand_child = hand.getChildNodes();
                                 // l stays at 0. Each append takes the first child out of this
                                 // hand, so the loop ends when the hand is empty.
-                                for (int l=0;l<hand_child.getLength();l--, l++){
+                                for (int l=0;l<hand_child.getLength();){
                                     hand0.appendChild(hand_child.item(l));
                                 }
                                 hand.getParentNode().removeChild(hand);             

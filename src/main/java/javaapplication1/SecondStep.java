@@ -3788,11 +3788,10 @@ void getUnitLength(){
                                 //各<lyric>の番号を調べ、先に作った対応する<measure-lyric>に<lyric>を入れる
                                 //移した<lyric>はm_lyricsから外れるので、mは進めない
                                 NodeList m_lyrics = ((Element) measures.item(l)).getElementsByTagName("lyric");
-                                // The update "m--, m++" leaves m at 0 on every pass. Each
-                                // appendChild moves item 0 out of this measure, and the live
-                                // NodeList shrinks with it, so the loop ends once the measure
-                                // holds no lyric.
-                                for (int m=0; m < m_lyrics.getLength() ; m--, m++){
+                                // m stays at 0 on every pass. Each appendChild moves item 0 out
+                                // of this measure, and the live NodeList shrinks with it, so the
+                                // loop ends once the measure holds no lyric.
+                                for (int m=0; m < m_lyrics.getLength() ; ){
                                     Node m_lyric = m_lyrics.item(m);
                                     int m_lyric_num = Integer.parseInt(((Element)m_lyric).getAttribute("number"));
                                     // The index is the lyric number minus 1, so a number must lie

@@ -1064,6 +1064,7 @@ public class SecondStep {
      */
     void addCR(Document Doc,exec_paramter para){
         String BLANK1_Code = "00";
+        String BLANK2_Code = "0000";
         String BLANK_Code  = "";
 
         final String CR_Code = "80";
@@ -1250,7 +1251,7 @@ for(int ii = 0; ii < braille_children.getLength() ; ii++){
                 // This rewrites the block code, so block_code_length below includes the added two
                 // cells.
                 if(part == true){
-                     block_bcode = "0000" + block_bcode;
+                     block_bcode = BLANK2_Code + block_bcode;
                     ((Element)(braille_children.item(ii))).setAttribute("_b-code" , block_bcode);
                  }
 
